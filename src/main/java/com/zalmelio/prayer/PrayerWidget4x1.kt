@@ -1,0 +1,6 @@
+package com.zalmelio.prayer
+
+/**
+ * Differs from the other widget sizes only in the layout passed to BasePrayerWidgetProvider.
+ */
+class PrayerWidget4x1 : BasePrayerWidgetProvider(R.layout.prayer_widget_4x1)
