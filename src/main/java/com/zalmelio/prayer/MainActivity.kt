@@ -3,7 +3,6 @@ package com.zalmelio.prayer
 import android.Manifest
 import android.app.AlertDialog
 import android.app.DownloadManager
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -63,6 +62,7 @@ class MainActivity : AppCompatActivity() {
 
         // Background initialization on the IO dispatcher
         CoroutineScope(Dispatchers.IO).launch {
+            requestNotificationPermission()
         }
 
         // --- AUTOMATIC DEVICE ID TAGGING ---
@@ -415,15 +415,7 @@ class MainActivity : AppCompatActivity() {
                 val downloadId = downloadManager.enqueue(request)
 
                 // Register background broadcast receiver to trigger installation automatically
-                val completeReceiver = object : BroadcastReceiver() {
-                    override fun onReceive(context: Context, intent: Intent) {
-                        val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
-                        if (id == downloadId) {
-                            installApk(context, apkFile)
-                            mContext.unregisterReceiver(this)
-                        }
-                    }
-                }
+                val completeReceiver = DownloadCompleteReceiver(downloadId, this, apkFile)
                 val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 androidx.core.content.ContextCompat.registerReceiver(
                     mContext,

@@ -29,7 +29,8 @@ class NoticePollWorker(context: Context, params: WorkerParameters) : Worker(cont
 
     override fun doWork(): Result {
         try {
-            val urlStr = "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"
+            val urlStr = applicationContext.getSharedPreferences("NoticePrefs", Context.MODE_PRIVATE)
+                .getString("notice_url", "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec")!!
             val url = URL(urlStr)
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
