@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven (exec-maven-plugin) after copy-dependencies: unpacks the AARs' classes onto the class
-# paths, links the app's and the libraries' resources with Debian's aapt into R classes and an
+# paths, links the app's and the libraries' resources with Debian's aapt into R classes and a
 # resource package, and tells Robolectric where they are.
 set -euo pipefail
 T=$PWD/target

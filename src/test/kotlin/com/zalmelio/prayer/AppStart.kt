@@ -21,6 +21,6 @@ class AppStart {
         }
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
         println("Alarm clocks scheduled: ${alarms.size}, the first ones:")
-        alarms.take(5).forEach { println("  ${Date(it.triggerAtTime)} " + shadowOf(it.operation).savedIntent.getStringExtra("prayer_name")) }
+        alarms.take(5).forEach { println("  ${Date(it.triggerAtMs)} " + shadowOf(it.operation).savedIntent.getStringExtra("prayer_name")) }
     }
 }

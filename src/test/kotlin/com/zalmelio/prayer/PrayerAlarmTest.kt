@@ -42,13 +42,13 @@ class PrayerAlarmTest {
             val day = Calendar.getInstance(KOLKATA).apply { add(Calendar.DAY_OF_MONTH, offset) }
             timetableDay(context, day).mapIndexed { i, cal -> cal.timeInMillis to PRAYERS[i] }
         }.filter { it.first > now && it.first - now < Duration.ofDays(31).toMillis() }
-        val alarms = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtTime }
-        assertEquals(expected.map { it.first }, alarms.map { it.triggerAtTime })
+        val alarms = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtMs }
+        assertEquals(expected.map { it.first }, alarms.map { it.triggerAtMs })
         alarms.forEachIndexed { i, alarm ->
             val intent = shadowOf(alarm.operation).savedIntent
             assertEquals(AzaanReceiver::class.java.name, intent.component!!.className)
             assertEquals(expected[i].second.replaceFirstChar { it.uppercase() }, intent.getStringExtra("prayer_name"))
-            assertEquals(alarm.triggerAtTime, alarm.alarmClockInfo!!.triggerTime)
+            assertEquals(alarm.triggerAtMs, alarm.alarmClockInfo!!.triggerTime)
         }
     }
 
@@ -57,7 +57,7 @@ class PrayerAlarmTest {
         val at = System.currentTimeMillis() + 60_000
         MainActivity.WebAppInterface(context).scheduleAlarm(at, "Maghrib", 7)
         val alarm = shadowOf(alarmManager).scheduledAlarms.single()
-        assertEquals(at, alarm.triggerAtTime)
+        assertEquals(at, alarm.triggerAtMs)
 
         shadowOf(alarmManager).fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()

@@ -108,11 +108,11 @@ class WebAppInterfaceTest {
             context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             shadowOf(Looper.getMainLooper()).idle()
         }
+        fun listening() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.broadcastReceiver is DownloadCompleteReceiver }
         complete(41)
-        assertTrue(apk.exists())
+        assertTrue(apk.exists() && listening())
         complete(0)
-        assertFalse(apk.exists())
+        assertFalse(apk.exists() || listening())
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.broadcastReceiver is DownloadCompleteReceiver })
     }
 }
