@@ -5,8 +5,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.os.Vibrator
+import androidx.work.testing.TestWorkerBuilder
 import java.time.Duration
 import java.util.Calendar
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,8 +36,8 @@ class PrayerAlarmTest {
     }
 
     @Test
-    fun syncAlarmsSetsAnAlarmClockForEachPrayerOfTheNext30Days() {
-        NativeAlarmScheduler.syncAlarms(context)
+    fun alarmSyncSetsAnAlarmClockForEachPrayerOfTheNext30Days() {
+        TestWorkerBuilder.from(context, AlarmSyncWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
 
         val now = System.currentTimeMillis()
         val expected = (0..31).flatMap { offset ->
