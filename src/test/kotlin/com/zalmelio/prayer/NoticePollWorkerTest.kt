@@ -10,7 +10,6 @@ import java.nio.file.Files
 import java.util.concurrent.Executors
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
