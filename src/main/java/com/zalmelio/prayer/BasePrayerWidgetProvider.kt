@@ -60,6 +60,7 @@ open class BasePrayerWidgetProvider(private val layoutId: Int) : AppWidgetProvid
                     eventType = parser.next()
                 } catch (e: Exception) { break }
             }
+            parser.close()
         } catch (e: Exception) { }
 
         val events = mutableListOf<Pair<String, Calendar>>()

@@ -143,7 +143,8 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: android.webkit.PermissionRequest?) {
                 runOnUiThread {
-                    request?.grant(request.resources)
+                    // Only the app's own page (file:///android_asset) may use the camera or microphone
+                    if (request?.origin?.scheme == "file") request.grant(request.resources) else request?.deny()
                 }
             }
             override fun onGeolocationPermissionsShowPrompt(
@@ -418,7 +419,7 @@ class MainActivity : AppCompatActivity() {
                 val completeReceiver = DownloadCompleteReceiver(downloadId, this, apkFile)
                 val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 androidx.core.content.ContextCompat.registerReceiver(
-                    mContext,
+                    mContext.applicationContext,
                     completeReceiver,
                     filter,
                     androidx.core.content.ContextCompat.RECEIVER_EXPORTED
@@ -562,7 +563,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun deleteNotification(index: Int) {
+        fun deleteNotification(index: Int): Unit = synchronized(MainActivity) {
             val prefs = mContext.getSharedPreferences("NotificationHistory", Context.MODE_PRIVATE)
             val jsonStr = prefs.getString("history_list", "[]")
             try {
@@ -614,7 +615,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         @Suppress("unused")
-        fun clearStoredNotifications() {
+        fun clearStoredNotifications(): Unit = synchronized(MainActivity) {
             val prefs = mContext.getSharedPreferences("NotificationHistory", Context.MODE_PRIVATE)
             prefs.edit().remove("history_list").apply()
         }
@@ -623,7 +624,7 @@ class MainActivity : AppCompatActivity() {
 
     // Helper function to save a notification to the local history
     companion object {
-        fun saveNotificationToHistory(context: Context, title: String, body: String) {
+        fun saveNotificationToHistory(context: Context, title: String, body: String): Unit = synchronized(MainActivity) {
             val prefs = context.getSharedPreferences("NotificationHistory", Context.MODE_PRIVATE)
             val jsonStr = prefs.getString("history_list", "[]")
             try {

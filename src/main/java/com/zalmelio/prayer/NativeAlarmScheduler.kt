@@ -24,8 +24,8 @@ object NativeAlarmScheduler {
         
         val targetPrayers = listOf("fajr", "dhuhr", "asr", "maghrib", "isha")
 
+        val parser = context.resources.getXml(R.xml.prayer_timetable)
         try {
-            val parser = context.resources.getXml(R.xml.prayer_timetable)
             var eventType = parser.eventType
             var currentMonth = ""
             var currentDay = -1
@@ -47,6 +47,8 @@ object NativeAlarmScheduler {
             }
         } catch (e: Exception) {
             Log.e("NativeScheduler", "Error parsing native XML", e)
+        } finally {
+            parser.close()
         }
     }
 

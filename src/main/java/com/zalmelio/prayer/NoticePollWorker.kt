@@ -42,10 +42,14 @@ class NoticePollWorker(context: Context, params: WorkerParameters) : Worker(cont
             val reader = BufferedReader(InputStreamReader(connection.inputStream))
             val response = StringBuilder()
             var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                response.append(line)
+            try {
+                while (reader.readLine().also { line = it } != null) {
+                    response.append(line)
+                }
+            } finally {
+                reader.close()
+                connection.disconnect()
             }
-            reader.close()
 
             val jsonResponse = JSONObject(response.toString())
             val title = jsonResponse.optString("title", "Notice")
@@ -108,7 +112,7 @@ class NoticePollWorker(context: Context, params: WorkerParameters) : Worker(cont
                 val connection = url.openConnection()
                 val inputStream = connection.getInputStream()
                 // A failed decode throws here and falls back to the text style
-                val bitmap: Bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap: Bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))
             } catch (e: Exception) {
                 Log.e(TAG, "Error downloading notification image", e)

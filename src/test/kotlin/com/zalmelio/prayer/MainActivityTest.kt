@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -50,7 +52,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageDialogsAndDownloadsGoToTheSystem() {
+    fun pageDialogsDownloadsAndPermissionRequests() {
         val activity = startMainActivity()
         val webView = activity.findViewById<WebView>(R.id.webView)
         val chrome = shadowOf(webView).webChromeClient!!
@@ -58,6 +60,16 @@ class MainActivityTest {
         assertEquals("Alarm set.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         chrome.onJsConfirm(webView, null, "Delete all notices?", null)
         assertEquals("Delete all notices?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        for ((origin, granted) in listOf("file:///" to true, "https://example.org/" to false)) {
+            var answer: Boolean? = null
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>?) { answer = true }
+                override fun deny() { answer = false }
+            })
+            assertEquals(origin, granted, answer)
+        }
 
         shadowOf(activity).clearNextStartedActivities()
         shadowOf(webView).downloadListener.onDownloadStart("https://example.org/t.pdf", "", "", "application/pdf", 1L)
