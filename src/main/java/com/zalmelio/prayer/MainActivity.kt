@@ -199,10 +199,10 @@ class MainActivity : AppCompatActivity() {
         )
         
         // Sync Native Scheduled Alarms on startup
-        com.zalmelio.prayer.NativeAlarmScheduler.syncAlarms(this)
+        NativeAlarmScheduler.syncAlarms(this)
         
         // Schedule weekly background AlarmSyncWorker
-        val syncWork = androidx.work.PeriodicWorkRequestBuilder<com.zalmelio.prayer.AlarmSyncWorker>(7, java.util.concurrent.TimeUnit.DAYS).build()
+        val syncWork = androidx.work.PeriodicWorkRequestBuilder<AlarmSyncWorker>(7, java.util.concurrent.TimeUnit.DAYS).build()
         androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork(
             "NativeAlarmSync",
             androidx.work.ExistingPeriodicWorkPolicy.KEEP,
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         refreshAllWidgets()
         // Also sync alarms on resume
-        com.zalmelio.prayer.NativeAlarmScheduler.syncAlarms(this)
+        NativeAlarmScheduler.syncAlarms(this)
     }
 
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity() {
         fun playAudio(prayerKey: String?) {
             try {
                 // Play the Adhan natively
-                com.zalmelio.prayer.AzaanReceiver.playAdhanWithVibration(mContext, prayerKey ?: "fajr", null)
+                AzaanReceiver.playAdhanWithVibration(mContext, prayerKey ?: "fajr", null)
             } catch (e: Exception) {
                 Log.e("WebAppInterface", "Error playing audio", e)
             }
