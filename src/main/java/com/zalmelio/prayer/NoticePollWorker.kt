@@ -107,8 +107,7 @@ class NoticePollWorker(context: Context, params: WorkerParameters) : Worker(cont
 
         if (imageUrl.isNotEmpty()) {
             try {
-                val urlStr = imageUrl
-                val url = URL(urlStr)
+                val url = URL(imageUrl)
                 val connection = url.openConnection()
                 val inputStream = connection.getInputStream()
                 // A failed decode throws here and falls back to the text style
