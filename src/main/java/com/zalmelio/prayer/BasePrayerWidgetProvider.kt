@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.widget.RemoteViews
 import org.xmlpull.v1.XmlPullParser
 import java.text.SimpleDateFormat
@@ -141,7 +142,7 @@ open class BasePrayerWidgetProvider(private val layoutId: Int) : AppWidgetProvid
             try { views.setProgressBar(R.id.widget_progress_bar, 100, progress, false) } catch (e: Exception) {}
 
             val isDark = (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
-            val textColor = if (isDark) -0x1 else -0xf0e8d6
+            val textColor = if (isDark) Color.WHITE else 0xFF0F172A.toInt()
 
             try {
                 views.setTextColor(R.id.widget_prayer_name, textColor)
