@@ -82,15 +82,15 @@ open class BasePrayerWidgetProvider(private val layoutId: Int) : AppWidgetProvid
             val tName = if (name == "dhuhr" && tomorrow.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) "Jum'ah" else prayerDisplayNames[i]
             events.add(Pair(tName, tCal))
             if (name == "isha" && isRamadan) {
-                val tt = tCal.clone() as Calendar
-                tt.add(Calendar.MINUTE, 35)
-                events.add(Pair("Tara'weeh", tt))
+                val tTarawih = tCal.clone() as Calendar
+                tTarawih.add(Calendar.MINUTE, 35)
+                events.add(Pair("Tara'weeh", tTarawih))
             }
         }
 
         val timeFmt = SimpleDateFormat("h:mm a", Locale.ENGLISH).apply { timeZone = tz }
         val nowMs = now.timeInMillis
-        var nextIndex = events.indexOfFirst { it.second.timeInMillis > nowMs }
+        val nextIndex = events.indexOfFirst { it.second.timeInMillis > nowMs }
 
         var startTime = nowMs - 3600000L // default 1 hr ago
         var endTime = nowMs + 3600000L
