@@ -29,8 +29,8 @@ class NoticePollWorker(context: Context, params: WorkerParameters) : Worker(cont
 
     override fun doWork(): Result {
         try {
-            val urlStr = applicationContext.getSharedPreferences("NoticePrefs", Context.MODE_PRIVATE)
-                .getString("notice_url", "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec")!!
+            val prefs = applicationContext.getSharedPreferences("NoticePrefs", Context.MODE_PRIVATE)
+            val urlStr = prefs.getString("notice_url", "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec")!!
             val url = URL(urlStr)
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
@@ -62,7 +62,6 @@ class NoticePollWorker(context: Context, params: WorkerParameters) : Worker(cont
                 return Result.success()
             }
 
-            val prefs = applicationContext.getSharedPreferences("NoticePrefs", Context.MODE_PRIVATE)
             val lastSeen = prefs.getString("last_seen_message", "")
 
             // Only the message is compared, so a changed title or image alone raises no
